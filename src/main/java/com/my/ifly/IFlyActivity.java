@@ -90,6 +90,9 @@ public class IFlyActivity extends Activity implements IDownloaderClient
                             {
                                 l("got write permissions, start downloaded");
                                 initDownloader();
+                                // onStart may have run before the grant, so the new stub is
+                                // connected here.
+                                mDownloaderClientStub.connect(IFlyActivity.this);
                             }
                             else
                             {
@@ -139,7 +142,8 @@ public class IFlyActivity extends Activity implements IDownloaderClient
     protected void onStart()
     {
         // The stub exists only after initDownloader(), so when no download is needed this does
-        // nothing. connect and disconnect are paired through onStart and onStop.
+        // nothing. A stub made after a late permission grant is connected where it is made;
+        // connecting a bound stub again does nothing.
         if (null != mDownloaderClientStub)
         {
             mDownloaderClientStub.connect(this);
