@@ -180,11 +180,11 @@ public class IFlyActivity extends Activity implements IDownloaderClient
     private void requestWritePermissions(IRequestPermissionsCallback callback)
     {
         mRequestPermissionsCallback = callback;
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         //checkSelfPermission方法的参数一个是上下文，一个是我们需要申请的权限名，返回两个结果
         // 一个是PERMISSION_GRANTED(已授权),
         // 一个是PERMISSION_DENIED(未授权)
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED)
         {
             final IFlyActivity activity = this;
             new AlertDialog.Builder(this)
