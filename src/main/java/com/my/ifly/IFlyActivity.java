@@ -412,8 +412,8 @@ public class IFlyActivity extends Activity implements IDownloaderClient
 
         mCellMessage = findViewById(R.id.obbDownloaderCellInfo);
 
-        Button mWifiButton = findViewById(R.id.obbDownloaderBtnWifi);
-        Button mCellButton = findViewById(R.id.obbDownloaderBtnCell);
+        Button wifiButton = findViewById(R.id.obbDownloaderBtnWifi);
+        Button cellButton = findViewById(R.id.obbDownloaderBtnCell);
 
         mStatusText.setText("");
         // The progress bar starts out of 100 here. onDownloadProgress() later replaces the max
@@ -426,8 +426,8 @@ public class IFlyActivity extends Activity implements IDownloaderClient
         mStatusText.setVisibility(View.GONE);
         mPauseButton.setVisibility(View.GONE);
 
-        assert mWifiButton != null;
-        mWifiButton.setOnClickListener(new View.OnClickListener()
+        assert wifiButton != null;
+        wifiButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -435,8 +435,8 @@ public class IFlyActivity extends Activity implements IDownloaderClient
             }
         });
 
-        assert mCellButton != null;
-        mCellButton.setOnClickListener(new View.OnClickListener()
+        assert cellButton != null;
+        cellButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
