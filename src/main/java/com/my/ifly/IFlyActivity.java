@@ -166,8 +166,7 @@ public class IFlyActivity extends Activity implements IDownloaderClient
         // The label names the action a tap will take: "resume" while paused, "pause" while
         // running.
         mStatePaused = paused;
-        int stringResourceID = paused ? R.string.btn_resume : R.string.btn_pause;
-        mPauseButton.setText(stringResourceID);
+        mPauseButton.setText(paused ? R.string.btn_resume : R.string.btn_pause);
     }
 
     private void startMainActivity()
@@ -186,7 +185,6 @@ public class IFlyActivity extends Activity implements IDownloaderClient
         // 一个是PERMISSION_DENIED(未授权)
         if (writeStoragePermission != PackageManager.PERMISSION_GRANTED)
         {
-            final IFlyActivity activity = this;
             new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.write_permission_explain_title))
                 .setMessage(getString(R.string.write_permission_explain_message))
@@ -196,7 +194,7 @@ public class IFlyActivity extends Activity implements IDownloaderClient
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     { //用户点击授权，请求权限
-                        ActivityCompat.requestPermissions(activity,
+                        ActivityCompat.requestPermissions(IFlyActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             START_ACTIVITY_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
@@ -207,7 +205,7 @@ public class IFlyActivity extends Activity implements IDownloaderClient
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Cancel finishes the activity without calling the stored callback.
-                        activity.finish();
+                        finish();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -312,8 +310,7 @@ public class IFlyActivity extends Activity implements IDownloaderClient
                 int versionCode = getPackageManager().getPackageInfo(packageName, 0).versionCode;
                 // Builds the expansion-file name from the installed version code. For example,
                 // version 12 of com.my.ifly gives "main.12.com.my.ifly.obb".
-                File filePath = new File(obbDir, "main." + versionCode + "." + packageName + ".obb");
-                return filePath;
+                return new File(obbDir, "main." + versionCode + "." + packageName + ".obb");
             }
             catch (PackageManager.NameNotFoundException e)
             {
